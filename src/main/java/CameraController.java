@@ -137,7 +137,7 @@ public final class CameraController
             tz=cameraZ;
         }
 
-        final float[] view=GeometryHelper.lookAt(
+        final float[] view=GeometryHelper.buildTransform(
                 tx,ty,tz,pos[0],lookY,pos[2],
                 0,1,0,
                 1,1,1);

@@ -23,6 +23,9 @@ public final class Car
 	// Movement direction
 	public int   direction;
 
+	// Collision size
+	public float radius;
+
 	// Velocity components
 	public float velocityX;
 	public float velocityZ;
@@ -53,10 +56,11 @@ public final class Car
 		carIndex      = 0;
 		canChangeLane = false;
 		turnFactor    = 2.00f;
-		maxSpeed      = 18.00f + GeometryHelper.randomFloat() * 20.00f;
+		maxSpeed      = 18.00f + GeometryHelper.random() * 20.00f;
 		segment       = 0;
 		lane          = 2;
 		direction     = 1;
+		radius        = 1.25f;
 		velocityX     = 0.10f;
 		velocityZ     = 0.10f;
 		position      = new  float[]{0.00f, 0.00f, 0.00f};
@@ -145,7 +149,7 @@ public final class Car
 			float p1z = startZ + (endZ - startZ) * trackPoint[3];
 			// The target is passed as index 0, index 1, index 2 components, so the index-1 value
 			// goes in the middle slot.
-			float[] m = GeometryHelper.lookAtMatrix(
+			float[] m = GeometryHelper.buildTransform(
 				position[0], position[1], position[2],
 				p1x, p1z, p1y,
 				0.00f, 1.00f, 0.00f,

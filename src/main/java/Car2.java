@@ -110,7 +110,7 @@ public final class Car2
         if(owner.trackDirty)
         {
             shadow = new Group();
-            shadow = GeometryHelper.createShadowGroup();
+            shadow = GeometryHelper.createGroup();
             ( (Group) owner.world ).addChild( shadow );
         }
 
