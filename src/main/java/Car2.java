@@ -348,9 +348,10 @@ public final class Car2
                 float rebX = ( trackPos[0] - x ) * ( 1 - 400 / distanceSq ) * bounce;
                 float rebZ = ( trackPos[2] - z ) * ( 1 - 400 / distanceSq ) * bounce;
 
-                // Reproject post-collision velocities along track segments
-                float fwdX = track.getBasePoint( 0, segment + 1 ) - track.getBasePoint( 0, segment );
-                float fwdZ = track.getBasePoint( 2, segment + 1 ) - track.getBasePoint( 2, segment );
+                // Reproject post-collision velocities along track segments, wrapping past the last one
+                int next = segment + 1 < track.segmentCount ? segment + 1 : 0;
+                float fwdX = track.getBasePoint( 0, next ) - track.getBasePoint( 0, segment );
+                float fwdZ = track.getBasePoint( 2, next ) - track.getBasePoint( 2, segment );
                 float pLen = (float)Math.sqrt( fwdX * fwdX + fwdZ * fwdZ );
 
                 // Keep only the velocity along the segment

@@ -1195,7 +1195,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             speedBurst = 3 + (int) (GeometryHelper.random() * 7.0F);
 
             int targetSeg = player.segment + 1;
-            if (targetSeg > segmentCount) {
+            if (targetSeg >= segmentCount) {
               targetSeg -= segmentCount;
             }
 
@@ -1220,7 +1220,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if ((dx * dx + dz * dz) > 200.0F) {
               // recalculate target position
               int targetSeg = player.segment + 1;
-              if (targetSeg > segmentCount) {
+              if (targetSeg >= segmentCount) {
                 targetSeg -= segmentCount;
               }
 
