@@ -259,21 +259,21 @@ public final class Car2
                 segment--;
                 if(segment < 0) segment = track.segmentCount - 1;
 
-                nextX = track.getBasePoint( 0, segment );
-                nextY = track.getBasePoint( 1, segment );
-                nextZ = track.getBasePoint( 2, segment );
+                prevX = track.getBasePoint( 0, segment );
+                prevY = track.getBasePoint( 1, segment );
+                prevZ = track.getBasePoint( 2, segment );
 
                 if(segment + 1 < track.segmentCount)
                 {
-                    prevX = track.getBasePoint( 0, segment + 1 );
-                    prevY = track.getBasePoint( 1, segment + 1 );
-                    prevZ = track.getBasePoint( 2, segment + 1 );
+                    nextX = track.getBasePoint( 0, segment + 1 );
+                    nextY = track.getBasePoint( 1, segment + 1 );
+                    nextZ = track.getBasePoint( 2, segment + 1 );
                 }
                 else
                 {
-                    prevX = track.getBasePoint( 0, 0 );
-                    prevY = track.getBasePoint( 1, 0 );
-                    prevZ = track.getBasePoint( 2, 0 );
+                    nextX = track.getBasePoint( 0, 0 );
+                    nextY = track.getBasePoint( 1, 0 );
+                    nextZ = track.getBasePoint( 2, 0 );
                 }
             }
 
