@@ -46,12 +46,4 @@ public class VertexBuffer extends Object3D
     {
         defaultColor = argb;
     }
-
-    Object3D[] held()
-    {
-        Object3D[] held = new Object3D[1 + texCoords.length];
-        held[0] = positions;
-        System.arraycopy(texCoords, 0, held, 1, texCoords.length);
-        return held;
-    }
 }
