@@ -69,26 +69,6 @@ final class Phone
         press(menu(), SELECT);
         waitFor("RaceCanvas", () -> current() instanceof RaceCanvas);
         RaceCanvas race = (RaceCanvas) current();
-        // Headless, a frame takes well under a millisecond, and the game's time step comes from the
-        // frame time: hold each frame back as a phone's display would, to about 20 ms.
-        Thread display = new Thread(() -> {
-            try
-            {
-                while (true)
-                {
-                    synchronized (race)
-                    {
-                        Thread.sleep(20);
-                    }
-                    Thread.sleep(1);
-                }
-            }
-            catch (InterruptedException e)
-            {
-            }
-        });
-        display.setDaemon(true);
-        display.start();
         waitFor("the race", () -> state(race) == 2);
         return race;
     }

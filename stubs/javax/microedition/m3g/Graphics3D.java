@@ -7,13 +7,22 @@ package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Binds to an lcdui Graphics; render(World) only clears the viewport to the background colour. */
+/**
+ * Binds to an lcdui Graphics; render(World) only clears the viewport to the background colour.
+ * A frame, from bindTarget to releaseTarget, takes at least FRAME_MS (50 frames a second), as on a
+ * phone, where the 3D hardware and the display set the frame time: the game takes its time step
+ * from the frame time, so releaseTarget waits for what is left of the frame.
+ */
 public class Graphics3D
 {
+    /** A phone's frame time, in milliseconds. */
+    static final long FRAME_MS = 20;
+
     private static Graphics3D instance;
 
     private Graphics target;
     private int viewX, viewY, viewWidth, viewHeight;
+    private long frameStart;
 
     public static synchronized Graphics3D getInstance()
     {
@@ -29,6 +38,7 @@ public class Graphics3D
     /** The viewport starts as the whole of the Graphics' clip area. */
     public void bindTarget(Object target, boolean depthBuffer, int hints)
     {
+        frameStart = System.currentTimeMillis();
         this.target = (Graphics) target;
         setViewport(this.target.getClipX(), this.target.getClipY(), this.target.getClipWidth(), this.target.getClipHeight());
     }
@@ -58,5 +68,17 @@ public class Graphics3D
     public void releaseTarget()
     {
         target = null;
+        long left = frameStart + FRAME_MS - System.currentTimeMillis();
+        if (left > 0)
+        {
+            try
+            {
+                Thread.sleep(left);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
