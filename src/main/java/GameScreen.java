@@ -51,7 +51,7 @@ public final class GameScreen extends Canvas implements Runnable
 	/**
 	 * Key handler
 	 */
-    public final void keyPressed(int code)
+    public final synchronized void keyPressed(int code)
     {
     	// 49 and 55 equal KEY_NUM1 and KEY_NUM7; 1 and 6 below are UP and DOWN.
     	if (code == KEY_STAR || code == KEY_POUND 
@@ -157,6 +157,9 @@ public final class GameScreen extends Canvas implements Runnable
     {
         if(state==0) // first frame: clear the screen and start the menu
         {
+        	// The real size, read before switchState builds the menu with it.
+        	screenWidth=getWidth();
+        	screenHeight=getHeight();
         	g.setColor(0);
         	g.fillRect(0,0,screenWidth,screenHeight);
         	// The scene must exist before the thread starts, because run reads it whenever state
@@ -274,10 +277,14 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			if (state==1) //we're in menu state
 			{
-				if (pendingCommand!=0)
+				// Under the lock keyPressed takes, so a press between handling and reset is not lost.
+				synchronized(this)
 				{
-					scene.handleInput(pendingCommand);
-					pendingCommand=0;
+					if (pendingCommand!=0)
+					{
+						scene.handleInput(pendingCommand);
+						pendingCommand=0;
+					}
 				}
 				
 				if (scene.done)

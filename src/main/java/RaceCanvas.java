@@ -710,7 +710,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     world.setBackground(background);
   }
 
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
     // soft keys, select, '1', '3', '7', '*' and '#' keep their raw codes, other keys map to game actions
     if (keyCode != 51 && keyCode != 42 && keyCode != 35 && keyCode != -6 && keyCode != -7 && keyCode != -5
         && keyCode != 49 && keyCode != 55) {
@@ -1248,9 +1248,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
           camera.update(player.pos);
 
         } else if (state == 4) {
-          if (pendingMenuAction != 0) {
-            menu.handleInput(pendingMenuAction);
-            pendingMenuAction = 0;
+          // Under the lock keyPressed takes, so a press between handling and reset is not lost.
+          synchronized (this) {
+            if (pendingMenuAction != 0) {
+              menu.handleInput(pendingMenuAction);
+              pendingMenuAction = 0;
+            }
           }
 
           if (menu.done) {

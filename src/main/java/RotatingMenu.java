@@ -211,11 +211,11 @@ public final class RotatingMenu
 		
 				if (i==focusedItem)
 				{
-					// wobble stays between about -1.86 and 8.14 px; wrapping the phase at 180 only
-					// keeps the float small.
+					// wobble stays between about -1.86 and 8.14 px; wrapping the phase by a whole
+					// period keeps the float small without a jump.
 					final float wobble=(float)(Math.PI+5*Math.sin(wobblePhase));
 					wobblePhase+=timeStep*VERTIC_ROT_SPEED;
-					if (wobblePhase>180) wobblePhase-=180;
+					if (wobblePhase>2*Math.PI) wobblePhase-=2*Math.PI;
 			        g.setColor(0xffffff);
 					// Inset by 2 and shrunk by 3 so the outline drawn next stays visible.
 					g.fillRoundRect(

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -7,8 +8,11 @@ public class StartTest
     @Test
     public void startShowsTheMainMenuFromMainTxt() throws Exception
     {
-        RotatingMenu menu = (RotatingMenu) Phone.field(Phone.menu(), "scene");
+        GameScreen screen = Phone.menu();
+        RotatingMenu menu = (RotatingMenu) Phone.field(screen, "scene");
         assertArrayEquals(new String[] { "Start race", "Exit" }, (String[]) Phone.field(menu, "labels"));
+        // Laid out for the phone's real screen (176x220 here), not the 176x208 defaults.
+        assertEquals(screen.getHeight(), Phone.field(menu, "height"));
     }
 
     @Test
