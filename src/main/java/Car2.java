@@ -3,6 +3,7 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
@@ -126,8 +127,8 @@ public final class Car2
 
         // Isolate the body mesh and set its face culling
         bodyMesh = (Mesh) ( (Object3D) chassis ).find( 19 );
-        // 162 is PolygonMode.CULL_NONE, so both faces of the body are drawn.
-        bodyMesh.getAppearance( 0 ).getPolygonMode().setCulling( 162 );
+        // Both faces of the body are drawn.
+        bodyMesh.getAppearance( 0 ).getPolygonMode().setCulling( PolygonMode.CULL_NONE );
 
         // Reuse the first texture coordinates for the second texture unit
         float[] scaleFactor = new float[3];
@@ -145,8 +146,8 @@ public final class Car2
             System.out.println( e );
         }
         Texture2D carTexture = new Texture2D( carImg );
-        // 224 is Texture2D.FUNC_ADD: the second texture is added onto the first.
-        carTexture.setBlending( 224 );
+        // The second texture is added onto the first.
+        carTexture.setBlending( Texture2D.FUNC_ADD );
         carTexture.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
         bodyMesh.getAppearance( 0 ).setTexture( 1, carTexture );
 

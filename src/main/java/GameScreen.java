@@ -53,17 +53,16 @@ public final class GameScreen extends Canvas implements Runnable
 	 */
     public final synchronized void keyPressed(int code)
     {
-    	// 49 and 55 equal KEY_NUM1 and KEY_NUM7; 1 and 6 below are UP and DOWN.
     	if (code == KEY_STAR || code == KEY_POUND 
     			|| code==KEY_LSK ||
     			code==KEY_RSK ||
     			code==KEY_FIRE ||
-    			code==49 || code==55) 
+    			code==KEY_NUM1 || code==KEY_NUM7) 
     		;
     	else code = getGameAction(code);
         switch(code)
         {
-            case 6:
+            case DOWN:
             {
             	// In state 1, keys only set pendingCommand; a second press before the loop runs
             	// overwrites the first.
@@ -84,7 +83,7 @@ public final class GameScreen extends Canvas implements Runnable
             	if (state==1) pendingCommand=3; 
             	break;
             }
-            case 1:
+            case UP:
             {
             	if (state==1) pendingCommand=1; 
             	else keys[0]=true;
@@ -115,19 +114,19 @@ public final class GameScreen extends Canvas implements Runnable
     public final void keyReleased(int code)
     {
         if (code==KEY_STAR || code == KEY_POUND || code==KEY_LSK ||
-        		code==KEY_RSK || code==KEY_FIRE || code==49 || code==55) ;
+        		code==KEY_RSK || code==KEY_FIRE || code==KEY_NUM1 || code==KEY_NUM7) ;
         else code = getGameAction(code);
         // Releases clear flags whatever the state.
         switch(code)
         {
-            case 6:
+            case DOWN:
             	keys[1]=false;
                 break;
             case KEY_LSK:
             case LEFT:
             	keys[2]=false;
                 break;
-            case 1:
+            case UP:
                 keys[0]=false;
                 break;
             case KEY_RSK:

@@ -270,22 +270,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
     // Layer 2 orders this appearance after lower layers when several are sorted together.
     appearance.setLayer(2);
     CompositingMode mode = new CompositingMode();
-    // 68 is CompositingMode.ALPHA.
-    mode.setBlending(68); // alpha blending
+    mode.setBlending(CompositingMode.REPLACE);
     // Fragments with alpha below 0.5 are discarded, so fully transparent texels leave no blended
     // fringe.
     mode.setAlphaThreshold(0.5F);
     appearance.setCompositingMode(mode);
     PolygonMode mode1 = new PolygonMode();
     mode1.setPerspectiveCorrectionEnable(false);
-    // 162 is PolygonMode.CULL_NONE, so the quad is visible from both sides.
-    mode1.setCulling(162); // no culling
+    // The quad is visible from both sides.
+    mode1.setCulling(PolygonMode.CULL_NONE);
     appearance.setPolygonMode(mode1);
 
     try {
       // decode RGBA image, wrap as M3G texture (replace blending)
-      Texture2D texture = new Texture2D(new Image2D(100, loadImage("/t.dat")));
-      texture.setBlending(228);
+      Texture2D texture = new Texture2D(new Image2D(Image2D.RGBA, loadImage("/t.dat")));
+      texture.setBlending(Texture2D.FUNC_REPLACE);
       appearance.setTexture(0, texture);
     } catch (Exception e) {
       // If the texture fails to load the marker mesh is still built, just untextured.
@@ -404,17 +403,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
     PolygonMode mode = new PolygonMode();
     mode.setPerspectiveCorrectionEnable(true);
     // No culling so the inside faces of the box render when the camera is inside it.
-    mode.setCulling(162); // no culling
+    mode.setCulling(PolygonMode.CULL_NONE);
     appearance.setPolygonMode(mode);
     CompositingMode mode1 = new CompositingMode();
-    mode1.setBlending(68);
+    mode1.setBlending(CompositingMode.REPLACE);
     appearance.setCompositingMode(mode1);
 
     try {
       // RGB texture for the walls
-      Image2D image2D = new Image2D(99, loadImage("/b.dat"));
+      Image2D image2D = new Image2D(Image2D.RGB, loadImage("/b.dat"));
       Texture2D texture = new Texture2D(image2D);
-      texture.setBlending(228);
+      texture.setBlending(Texture2D.FUNC_REPLACE);
       appearance.setTexture(0, texture);
     } catch (Exception e) {
       System.out.println(new StringBuffer("qwe ").append(e).toString());
@@ -437,9 +436,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     try {
       // RGBA texture for the top face
-      Image2D image2D = new Image2D(100, loadImage("/tp.dat"));
+      Image2D image2D = new Image2D(Image2D.RGBA, loadImage("/tp.dat"));
       Texture2D texture = new Texture2D(image2D);
-      texture.setBlending(228);
+      texture.setBlending(Texture2D.FUNC_REPLACE);
       appearance1.setTexture(0, texture);
     } catch (Exception e) {
       System.out.println(e);
@@ -712,21 +711,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
   public final synchronized void keyPressed(int keyCode) {
     // soft keys, select, '1', '3', '7', '*' and '#' keep their raw codes, other keys map to game actions
-    if (keyCode != 51 && keyCode != 42 && keyCode != 35 && keyCode != -6 && keyCode != -7 && keyCode != -5
-        && keyCode != 49 && keyCode != 55) {
+    if (keyCode != KEY_NUM3 && keyCode != KEY_STAR && keyCode != KEY_POUND && keyCode != -6 && keyCode != -7
+        && keyCode != -5 && keyCode != KEY_NUM1 && keyCode != KEY_NUM7) {
       keyCode = getGameAction(keyCode);
     }
 
-    // After mapping, 1, 2, 5 and 6 are Canvas UP, LEFT, RIGHT and DOWN.
     switch (keyCode) {
       case -7: // soft key
-      case 5: // RIGHT
+      case RIGHT:
         if (state == 2) {
           keysDown[3] = true;
         }
         return;
       case -6: // soft key
-      case 2: // LEFT
+      case LEFT:
         if (state == 2) {
           keysDown[2] = true;
         }
@@ -736,7 +734,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
           pendingMenuAction = 3;
         }
         return;
-      case 1: // UP
+      case UP:
         if (state == 4) {
           pendingMenuAction = 1;
           return;
@@ -744,14 +742,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Outside the menu, up and down latch in any state, including loading.
         keysDown[0] = true;
         return;
-      case 6: // DOWN
+      case DOWN:
         if (state == 4) {
           pendingMenuAction = 2;
           return;
         }
         keysDown[1] = true;
         return;
-      case 35: // '#' - open the menu, or select inside it
+      case KEY_POUND: // open the menu, or select inside it
         if (state == 2) {
           // Held direction keys are cleared here because releases may be missed while the menu is
           // open.
@@ -764,17 +762,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
           pendingMenuAction = 3;
         }
         return;
-      case 42: // '*' - cycle camera preset
+      case KEY_STAR: // cycle camera preset
         if (state == 2) {
           camera.nextPreset();
         }
         return;
-      case 49: // '1'
+      case KEY_NUM1:
         if (state == 2) {
           keysDown[4] = true;
         }
         return;
-      case 55: // '7'
+      case KEY_NUM7:
         if (state == 2) {
           keysDown[5] = true;
         }
@@ -786,24 +784,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
   public final void keyReleased(int keyCode) {
     // raw key codes -> game actions
-    if (keyCode != 42 && keyCode != 35 && keyCode != -6 && keyCode != -7 && keyCode != -5
-        && keyCode != 49 && keyCode != 55) {
+    if (keyCode != KEY_STAR && keyCode != KEY_POUND && keyCode != -6 && keyCode != -7 && keyCode != -5
+        && keyCode != KEY_NUM1 && keyCode != KEY_NUM7) {
       keyCode = getGameAction(keyCode);
     }
     switch (keyCode) {
       // Keys 4 and 5 have no release case; once pressed they stay true.
       case -7:
-      case 5:
+      case RIGHT:
         keysDown[3] = false;
         return;
       case -6:
-      case 2:
+      case LEFT:
         keysDown[2] = false;
         return;
-      case 1:
+      case UP:
         keysDown[0] = false;
         return;
-      case 6:
+      case DOWN:
         keysDown[1] = false;
         return;
       default:
@@ -913,8 +911,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
       // smoothed frame time in red in the top-left corner
       g.setColor(-65536); // red
-      // Anchor 20 is TOP|LEFT. The value is the smoothed frame time in milliseconds.
-      g.drawString(new StringBuffer(String.valueOf((int) fpsSmoothed)).toString(), 1, 1, 20);
+      // The value is the smoothed frame time in milliseconds.
+      g.drawString(new StringBuffer(String.valueOf((int) fpsSmoothed)).toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
     } else if (state == 3) {
       Graphics gr = backBuffer.getGraphics();
       g3d = Graphics3D.getInstance();
@@ -932,7 +930,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       int stripH = shadowStrip.getHeight();
       // Tiles the strip from the top until the full screen height is covered.
       for (int tileY = 0; tileY < screenHeight; tileY += stripH) {
-        gr.drawImage(shadowStrip, 0, tileY, 20);
+        gr.drawImage(shadowStrip, 0, tileY, Graphics.TOP | Graphics.LEFT);
       }
 
       shadowStrip = null;
@@ -945,7 +943,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       return;
     } else if (state == 4) {
       // Menu state: draw captured game frame as background, then the menu
-      g.drawImage(backBuffer, 0, 0, 20);
+      g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The menu receives the current timeScale for its animation.
       menu.paint(g, this.timeScale);
       // notify
@@ -976,17 +974,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
       } catch (Exception exception) {
         System.out.println(new StringBuffer("Mshad: ").append(exception).toString());
       }
-      // Anchor 3 is HCENTER|VCENTER; 0x21 below is HCENTER|BOTTOM.
-      g.drawImage(logo, cx, screenHeight / 3, 3);
+      g.drawImage(logo, cx, screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
       int stripH = shadowStrip.getHeight();
       for (int tileY = 0; tileY < screenHeight; tileY += stripH) {
-        g.drawImage(shadowStrip, 0, tileY, 20);
+        g.drawImage(shadowStrip, 0, tileY, Graphics.TOP | Graphics.LEFT);
       }
       // "Loading" text with shadow
       g.setColor(0x000000);
-      g.drawString("Loading", cx + 1, barY - 2 - 5 + 1, 0x21);
+      g.drawString("Loading", cx + 1, barY - 2 - 5 + 1, Graphics.HCENTER | Graphics.BOTTOM);
       g.setColor(0xFF7722);
-      g.drawString("Loading", cx, barY - 2 - 5, 0x21);
+      g.drawString("Loading", cx, barY - 2 - 5, Graphics.HCENTER | Graphics.BOTTOM);
       // frame around the progress bar
       g.setColor(0x0);
       g.drawRect((cx - 40) - 1 - 2, (barY - 1) - 1 - 2, 85, 7);

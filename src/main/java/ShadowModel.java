@@ -21,7 +21,7 @@ public final class ShadowModel
     {
         String[] stringen={"/shad.dat"};
         // Image2D format for each file, paired by index with stringen.
-        int[] ints={100};
+        int[] ints={Image2D.RGBA};
         for (int i=0;i<stringen.length;++i)
         {
             // A failed load is only printed and leaves that texture unset.

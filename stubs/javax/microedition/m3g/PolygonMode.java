@@ -8,6 +8,7 @@ package javax.microedition.m3g;
 public class PolygonMode extends Object3D
 {
     public static final int CULL_BACK = 160;
+    public static final int CULL_NONE = 162;
     public static final int SHADE_SMOOTH = 165;
 
     int culling = CULL_BACK, shading = SHADE_SMOOTH;
