@@ -2,11 +2,9 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 
 /**
@@ -110,9 +108,8 @@ public final class Car2
         // Optional guide object between the car and its track projection
         if(owner.trackDirty)
         {
-            shadow = new Group();
             shadow = GeometryHelper.createGroup();
-            ( (Group) owner.world ).addChild( shadow );
+            owner.world.addChild( shadow );
         }
 
         // Load the main car model data file
@@ -126,7 +123,7 @@ public final class Car2
         }
 
         // Isolate the body mesh and set its face culling
-        bodyMesh = (Mesh) ( (Object3D) chassis ).find( 19 );
+        bodyMesh = (Mesh) chassis.find( 19 );
         // Both faces of the body are drawn.
         bodyMesh.getAppearance( 0 ).getPolygonMode().setCulling( PolygonMode.CULL_NONE );
 
@@ -155,23 +152,23 @@ public final class Car2
         root.addChild( chassis );
 
         // Create ground blob shadow mesh layer
-        shadowMesh = (Mesh) ( (Object3D) owner.tracker.quadMesh ).duplicate();
+        shadowMesh = (Mesh) owner.tracker.quadMesh.duplicate();
         chassis.addChild( shadowMesh );
         shadowMesh.setTranslation( 0, -0.45f, 0 );
         shadowMesh.setScale( 1.45891F, 1, 3.0780776f );
 
         // Four copies of the tracker mesh, placed at the car's corners
-        frontLeftWheel = (Mesh) ( (Object3D) owner.tracker.shadowMesh ).duplicate();
-        frontRightWheel = (Mesh) ( (Object3D) frontLeftWheel ).duplicate();
-        rearLeftWheel = (Mesh) ( (Object3D) frontLeftWheel ).duplicate();
-        rearRightWheel = (Mesh) ( (Object3D) frontLeftWheel ).duplicate();
+        frontLeftWheel = (Mesh) owner.tracker.shadowMesh.duplicate();
+        frontRightWheel = (Mesh) frontLeftWheel.duplicate();
+        rearLeftWheel = (Mesh) frontLeftWheel.duplicate();
+        rearRightWheel = (Mesh) frontLeftWheel.duplicate();
 
         // Add the corner meshes and the car to the world
-        ( (Group) owner.world ).addChild( frontLeftWheel );
-        ( (Group) owner.world ).addChild( frontRightWheel );
-        ( (Group) owner.world ).addChild( rearLeftWheel );
-        ( (Group) owner.world ).addChild( rearRightWheel );
-        ( (Group) owner.world ).addChild( root );
+        owner.world.addChild( frontLeftWheel );
+        owner.world.addChild( frontRightWheel );
+        owner.world.addChild( rearLeftWheel );
+        owner.world.addChild( rearRightWheel );
+        owner.world.addChild( root );
     }
 
     // Master frame execution entry point
@@ -292,19 +289,19 @@ public final class Car2
                 if(look >= track.segmentCount) look -= track.segmentCount;
 
                 nextX = track.interpolateByFraction( 0, look, 0 );
-                nextY = track.interpolateByFraction( 1, look, 0 ) + 0;
+                nextY = track.interpolateByFraction( 1, look, 0 );
                 nextZ = track.interpolateByFraction( 2, look, 0 );
 
                 float[] mMat = GeometryHelper.buildTransform( nextX, nextY, nextZ,
-                        pos[0], track.interpolateByFraction( 1, look, 0 ) + 0, pos[2],
+                        pos[0], track.interpolateByFraction( 1, look, 0 ), pos[2],
                         0.0f, 1.0f, 0.0f, 2.7f, 7.5f, 1.0f );
                 track.markerTransforms[mk].set( mMat );
 
                 prevX = track.interpolateByFraction( 0, look, 1 );
-                prevY = track.interpolateByFraction( 1, look, 1 ) + 0;
+                prevY = track.interpolateByFraction( 1, look, 1 );
                 prevZ = track.interpolateByFraction( 2, look, 1 );
                 mMat = GeometryHelper.buildTransform( prevX, prevY, prevZ, pos[0],
-                        track.interpolateByFraction( 1, look, 1 ) + 0, pos[2],
+                        track.interpolateByFraction( 1, look, 1 ), pos[2],
                         0.0f, 1.0f, 0.0f, -2.7f, 7.5f, 1.0f );
                 track.markerTransforms[mk + 1].set( mMat );
             }
@@ -520,7 +517,7 @@ public final class Car2
             wheelAngle = 0;
 
         // Position the drop-shadow projection relative to orientation
-        shadowMesh.setTranslation( -cosHeading * 0.17f, -0.45f - (float)( pos[1] - trackPos[1] ), sinHeading * 0.17f );
+        shadowMesh.setTranslation( -cosHeading * 0.17f, -0.45f - ( pos[1] - trackPos[1] ), sinHeading * 0.17f );
 
         if(track.trackDirty)
         {
@@ -544,9 +541,8 @@ public final class Car2
                 track.getBasePoint( 2, seg ) + ( track.getBasePoint( 2, nextSeg ) - track.getBasePoint( 2, seg ) ) * trackPos[3] - trackPos[2] };
 
         // Compile local transformations for body meshes 
-        Transform modelTransform = null;
         float[] mMat = GeometryHelper.buildTransform( 0, 0, 0, offset[0], offset[1], offset[2], 0, 1, 0, 1, 1, 1 );
-        modelTransform = new Transform();
+        Transform modelTransform = new Transform();
         modelTransform.set( mMat );
         root.setTransform( modelTransform );
 

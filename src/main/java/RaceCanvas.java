@@ -12,11 +12,9 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -26,9 +24,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
   private boolean letterboxed = false; // clear the screen and centre the viewport vertically
 
-  public javax.microedition.m3g.Transform[] markerTransforms = new javax.microedition.m3g.Transform[4]; // Corner marker positions
-  public javax.microedition.m3g.Mesh trackMesh = null; // Procedurally built backdrop mesh
-  private javax.microedition.m3g.Mesh markerMesh; // Corner marker geometry
+  public Transform[] markerTransforms = new Transform[4]; // Corner marker positions
+  public Mesh trackMesh = null; // Procedurally built backdrop mesh
+  private Mesh markerMesh; // Corner marker geometry
   public float[] segmentFractions = { 0.195F, 0.382F, 0.625F, 0.796F }; // Lane interpolation fractions
   public int segmentCount = 0; // Number of track segments
   public int speedBurst = 10;
@@ -84,7 +82,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
   // Menu drawn over the captured frame
   private RotatingMenu menu;
 
-  public javax.microedition.m3g.Mesh scarMesh; // Mesh drawn for each visible car
+  public Mesh scarMesh; // Mesh drawn for each visible car
   private HSpeed host; // Parent MIDlet
   private float fpsSmoothed; // Smoothed frame time shown in the corner
 
@@ -116,7 +114,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
   public int obstacleCount;
 
   public RaceCanvas(HSpeed speed) {
-    new Group(); // unused group
     awaitingStart = true;
     started = false;
     paintPending = false;
@@ -184,7 +181,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       dataStream.close();
     } catch (Exception ex) {
       // On a read error the partly filled array is still returned; unfilled payload slots stay 0.
-      System.out.println(new StringBuffer("ReadError: ").append(ex).toString());
+      System.out.println("ReadError: " + ex);
     }
 
     return bytes;
@@ -227,8 +224,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
   // initializes 3D scene: camera, markers, car mesh, cars and loads the world from `res.dat`
   private void initScene() {
-    int i;
-    for (i = 0; i < markerTransforms.length; i++) {
+    for (int i = 0; i < markerTransforms.length; i++) {
       // One Transform per marker; paint renders markerMesh once for each of these four entries.
       markerTransforms[i] = new Transform(); // individual transform per corner marker
     }
@@ -256,10 +252,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     vertexBuffer.setTexCoords(0, texArray, 1.0F, null);
 
     // index order for triangle strip topology (indices 0,1,2,3)
-    int[] stripIndices = new int[4];
-    stripIndices[1] = 1;
-    stripIndices[2] = 2;
-    stripIndices[3] = 3;
+    int[] stripIndices = new int[] {
+        0, 1, 2, 3
+    };
 
     int[] stripLengths = new int[] {
         4
@@ -298,7 +293,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       // If this load fails scarMesh stays null.
       scarMesh = (Mesh) Loader.load(loadModelBytes("/scar.dat"), 0)[0];
     } catch (Exception e) {
-      System.out.println(new StringBuffer("Loader: ").append(e).toString());
+      System.out.println("Loader: " + e);
     }
 
     started = false;
@@ -310,7 +305,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     try {
       world = (World) Loader.load(loadModelBytes("/res.dat"), 0)[0];
     } catch (Exception e) {
-      System.out.println(new StringBuffer("Loader: ").append(e).toString());
+      System.out.println("Loader: " + e);
     }
 
     tracker = new ShadowModel(this);
@@ -416,7 +411,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       texture.setBlending(Texture2D.FUNC_REPLACE);
       appearance.setTexture(0, texture);
     } catch (Exception e) {
-      System.out.println(new StringBuffer("qwe ").append(e).toString());
+      System.out.println("qwe " + e);
     }
 
     int[] is3 = new int[] {
@@ -451,7 +446,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         appearance, appearance1
     });
 
-    ((Group) world).addChild(trackMesh); // add to world as visible geometry
+    world.addChild(trackMesh); // add to world as visible geometry
   }
 
   // returns base point coordinate for given axis and segment index
@@ -651,16 +646,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
   private void buildTrackSegments(boolean entities) {
     // Sized segmentCount/3*10, which is at least segmentCount whenever segmentCount is 3 or more.
-    int i, x = segmentCount / 3;
-    Group[] groups = new Group[x * 10];
+    Group[] groups = new Group[segmentCount / 3 * 10];
 
     // Only a true argument creates the template in groups[0]; the loop below duplicates it.
     if (entities) {
       groups[0] = GeometryHelper.createGroup();
-      ((Transformable) groups[0]).setTranslation(0.0F, 0.0F, 0.0F);
+      groups[0].setTranslation(0.0F, 0.0F, 0.0F);
     }
 
-    for (i = 0; i < segmentCount; i++) {
+    for (int i = 0; i < segmentCount; i++) {
       // current segment start point
       float x1 = getBasePoint(0, i);
       float y1 = getBasePoint(1, i);
@@ -677,8 +671,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
       float z2 = getBasePoint(2, nextIdx);
 
       // duplicate the template group and add the copy to the world
-      groups[i] = (Group) ((Object3D) groups[0]).duplicate();
-      ((Group) world).addChild(groups[i]);
+      groups[i] = (Group) groups[0].duplicate();
+      world.addChild(groups[i]);
 
       // transform placing the group between the two points, scaled by their distance
       float[] transform = GeometryHelper.buildTransform(
@@ -692,7 +686,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       try {
         Transform transform2 = new Transform();
         transform2.set(transform); // load precomputed transform matrix into Transform object
-        ((Transformable) groups[i]).setTransform(transform2); // apply transform to group node
+        groups[i].setTransform(transform2); // apply transform to group node
       } catch (Exception exception) {
       }
     }
@@ -700,7 +694,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
   private void setupCamera() {
     camera = new CameraController(viewWidth, viewHeight, this);
-    ((Group) world).addChild(camera.camera);
+    world.addChild(camera.camera);
     // The camera must be a child of world before becoming its active camera.
     world.setActiveCamera(camera.camera);
     Background background = new Background();
@@ -821,7 +815,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         try {
           shadowStrip = loadImage("/mshad.dat");
         } catch (Exception e) {
-          System.out.println(new StringBuffer("Mshad: ").append(e).toString());
+          System.out.println("Mshad: " + e);
         }
       }
       menu = new RotatingMenu("/rus.txt", 5, screenWidth, screenHeight);
@@ -904,7 +898,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
           g3d.render(markerMesh, markerTransforms[idx]);
         }
       } catch (Exception mgr) {
-        System.out.println(new StringBuffer("Paint error: ").append(mgr).toString());
+        System.out.println("Paint error: " + mgr);
       } finally {
         g3d.releaseTarget();
       }
@@ -912,7 +906,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       // smoothed frame time in red in the top-left corner
       g.setColor(-65536); // red
       // The value is the smoothed frame time in milliseconds.
-      g.drawString(new StringBuffer(String.valueOf((int) fpsSmoothed)).toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf((int) fpsSmoothed), 1, 1, Graphics.TOP | Graphics.LEFT);
     } else if (state == 3) {
       Graphics gr = backBuffer.getGraphics();
       g3d = Graphics3D.getInstance();
@@ -921,7 +915,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g3d.bindTarget(gr); // render into back buffer
         g3d.render(world); // render last frame into menu buffer
       } catch (Exception ex0) {
-        System.out.println(new StringBuffer("Paint error: ").append(ex0).toString());
+        System.out.println("Paint error: " + ex0);
       } finally {
         g3d.releaseTarget();
       }
@@ -972,7 +966,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         shadowStrip = loadImage("/mshad.dat");
         logo = loadImage("/logo.dat");
       } catch (Exception exception) {
-        System.out.println(new StringBuffer("Mshad: ").append(exception).toString());
+        System.out.println("Mshad: " + exception);
       }
       g.drawImage(logo, cx, screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
       int stripH = shadowStrip.getHeight();
@@ -1277,7 +1271,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
               wait();
             }
           } catch (Exception ex) {
-            System.out.println(new StringBuffer("MainLoop: ").append(ex).toString());
+            System.out.println("MainLoop: " + ex);
           }
         }
 

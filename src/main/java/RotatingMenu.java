@@ -64,7 +64,7 @@ public final class RotatingMenu
 	
 	public boolean done=false;
 
-	private float wobblePhase=(float)0;
+	private float wobblePhase=0;
 	
 	private final static float HORIZ_ROT_SPEED=1.36f;
     private final static float VERTIC_ROT_SPEED=4.54f;
@@ -112,7 +112,7 @@ public final class RotatingMenu
         
 		// Integer division; labelsNumber must be positive. Example: height 208 and 2 items give
 		// 208*3/(2*2) = 156.
-		distance=((int)height*3)/((int)number*2);
+		distance=(height*3)/(number*2);
 		layout(false);
 	}
 	
@@ -137,7 +137,7 @@ public final class RotatingMenu
 				// Item i starts (number-i)*distance right of originX, so the last item sits
 				// closest.
 				current[R][i]=originX+(number-i)*distance;
-		        current[S][i]=(int)i*this.height/this.number;
+		        current[S][i]=i*this.height/this.number;
 		        current[A][i]=0;
 			
 				// layoutTargets reads no current values, so repeating it in the loop gives the
@@ -147,7 +147,7 @@ public final class RotatingMenu
 			else
 			{
 				targets[R][i]=originX+(number-i)*distance;
-		        targets[S][i]=(int)i*this.height/this.number;
+		        targets[S][i]=i*this.height/this.number;
 		        targets[A][i]=0;
 				moving=true;
 			}
@@ -158,7 +158,7 @@ public final class RotatingMenu
 	{
 		// Centres the focused item vertically. Example: height 208, 2 items, distance 156, focus
 		// 0, font height 16: (208-62.4)/2-8 = 64.8.
-		final float startf=((float)(height-(number-1)*distance*.4f))/2.0f+focusedItem*distance*.4f-fontHeight/2.0f;
+		final float startf=(height-(number-1)*distance*.4f)/2.0f+focusedItem*distance*.4f-fontHeight/2.0f;
 		
 		targets[R][focusedItem]=selHorizontalPosition;
 		targets[S][focusedItem]=startf;
@@ -207,7 +207,7 @@ public final class RotatingMenu
 				
 				// Example: A=1 and a widest label of 60 px add sqrt(60)*1.5, about 11.6 px of
 				// height.
-				final float r2=(float)Math.sqrt( (float)(current[A][i]*itemsOverallWidth) )*1.5f;
+				final float r2=(float)Math.sqrt( current[A][i]*itemsOverallWidth )*1.5f;
 		
 				if (i==focusedItem)
 				{
