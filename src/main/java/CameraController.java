@@ -146,6 +146,6 @@ public final class CameraController
         camera.setTransform(transform);
 
         // set scene's position
-        state.trackMesh.setTranslation(view[3],view[7],view[11]);
+        state.backdropMesh.setTranslation(view[3],view[7],view[11]);
     }
 }

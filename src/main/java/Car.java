@@ -39,10 +39,10 @@ public final class Car
 	// Segment interpolation endpoints
 	private  float  startX;
 	private  float  endX;
-	private  float  startZ;
-	private  float  endZ;
 	private  float  startY;
 	private  float  endY;
+	private  float  startZ;
+	private  float  endZ;
 
 	// Car orientation transform
 	public Transform transform;
@@ -143,15 +143,13 @@ public final class Car
 		}
 		position[1] = trackPoint[1];
 		float p1x = startX + (endX - startX) * trackPoint[3];
-		float p1y = startY + (endY - startY) * trackPoint[3];
+		float p1z = startZ + (endZ - startZ) * trackPoint[3];
 		if (onTrack)
 		{
-			float p1z = startZ + (endZ - startZ) * trackPoint[3];
-			// The target is passed as index 0, index 1, index 2 components, so the index-1 value
-			// goes in the middle slot.
+			float p1y = startY + (endY - startY) * trackPoint[3];
 			float[] m = GeometryHelper.buildTransform(
 				position[0], position[1], position[2],
-				p1x, p1z, p1y,
+				p1x, p1y, p1z,
 				0.00f, 1.00f, 0.00f,
 				1.00f, 1.00f, 1.00f);
 			transform.set(m);
@@ -163,7 +161,7 @@ public final class Car
 			// Position moves by minus velocity, so adding position minus target pulls the car
 			// toward the target.
 			velocityX += (position[0] - p1x) * track.timeScale * maxSpeed * 0.7f;
-			velocityZ += (position[2] - p1y) * track.timeScale * maxSpeed * 0.7f;
+			velocityZ += (position[2] - p1z) * track.timeScale * maxSpeed * 0.7f;
 		}
 		float s = (float)Math.sqrt(velocityX * velocityX + velocityZ * velocityZ);
 		// Scales both components by the same factor, keeping direction. For example (30, 40) with
@@ -203,63 +201,63 @@ public final class Car
 				}
 		}
 		// The endpoints are the next two segments in travel order, with wrapping. With 10
-		// segments, segment 9 and direction 1 give x = 0 and y = 1.
-		int x = segment + direction;
-		if (x >= track.segmentCount)
-			x = 0;
+		// segments, segment 9 and direction 1 give startSegment = 0 and endSegment = 1.
+		int startSegment = segment + direction;
+		if (startSegment >= track.segmentCount)
+			startSegment = 0;
 		else
-		if (x < 0)
-			x = track.segmentCount - 1;
-		int y = x + direction;
-		if (y >= track.segmentCount)
-			y = 0;
+		if (startSegment < 0)
+			startSegment = track.segmentCount - 1;
+		int endSegment = startSegment + direction;
+		if (endSegment >= track.segmentCount)
+			endSegment = 0;
 		else
-		if (y < 0)
-			y = track.segmentCount - 1;
-		startX = track.interpolateByIndex(0, x, lane);
-		endX   = track.interpolateByIndex(0, y, lane);
-		startZ = track.interpolateByIndex(1, x, lane);
-		endZ   = track.interpolateByIndex(1, y, lane);
-		startY = track.interpolateByIndex(2, x, lane);
-		endY   = track.interpolateByIndex(2, y, lane);
+		if (endSegment < 0)
+			endSegment = track.segmentCount - 1;
+		startX = track.interpolateByIndex(0, startSegment, lane);
+		endX   = track.interpolateByIndex(0, endSegment, lane);
+		startY = track.interpolateByIndex(1, startSegment, lane);
+		endY   = track.interpolateByIndex(1, endSegment, lane);
+		startZ = track.interpolateByIndex(2, startSegment, lane);
+		endZ   = track.interpolateByIndex(2, endSegment, lane);
 	}
 
 	// Find closest point on track centerline
-	private float[] projectOntoTrack(float px, float py, int segmentIndex)
+	private float[] projectOntoTrack(float px, float pz, int segmentIndex)
 	{
-		float segEndX, segEndZ, segEndY;
+		float segEndX, segEndY, segEndZ;
 		if (direction == 1)
 		{
 			if (segmentIndex + 1 < track.segmentCount)
 			{
 				segEndX = track.getBasePoint(0, segmentIndex + 1);
-				segEndZ = track.getBasePoint(1, segmentIndex + 1);
-				segEndY = track.getBasePoint(2, segmentIndex + 1);
+				segEndY = track.getBasePoint(1, segmentIndex + 1);
+				segEndZ = track.getBasePoint(2, segmentIndex + 1);
 			}
 			else
 			{
 				segEndX = track.getBasePoint(0, 0);
-				segEndZ = track.getBasePoint(1, 0);
-				segEndY = track.getBasePoint(2, 0);
+				segEndY = track.getBasePoint(1, 0);
+				segEndZ = track.getBasePoint(2, 0);
 			}
 		}
 		else
 		if (segmentIndex - 1 >= 0)
 		{
 			segEndX = track.getBasePoint(0, segmentIndex - 1);
-			segEndZ = track.getBasePoint(1, segmentIndex - 1);
-			segEndY = track.getBasePoint(2, segmentIndex - 1);
+			segEndY = track.getBasePoint(1, segmentIndex - 1);
+			segEndZ = track.getBasePoint(2, segmentIndex - 1);
 		}
 		else
 		{
 			segEndX = track.getBasePoint(0, track.segmentCount - 1);
-			segEndZ = track.getBasePoint(1, track.segmentCount - 1);
-			segEndY = track.getBasePoint(2, track.segmentCount - 1);
+			segEndY = track.getBasePoint(1, track.segmentCount - 1);
+			segEndZ = track.getBasePoint(2, track.segmentCount - 1);
 		}
 		float segDirX = segEndX - track.getBasePoint(0, segmentIndex);
-		float segDirZ = segEndY - track.getBasePoint(2, segmentIndex);
+		float segDirZ = segEndZ - track.getBasePoint(2, segmentIndex);
 		float carDirX = px - track.getBasePoint(0, segmentIndex);
-		float carDirZ = py - track.getBasePoint(2, segmentIndex);
+		float carDirZ = pz - track.getBasePoint(2, segmentIndex);
 		// t is the projection of the car onto the current segment's direction in the
 		// index-0/index-2 plane. It is 0 at the segment's base point and 1 at the next one along
 		// the direction of travel, and it can fall below 0 or go above 1.
@@ -268,7 +266,7 @@ public final class Car
 		result[3] = t;
 		result[0] = track.getBasePoint(0, segmentIndex) + result[3] * segDirX;
 		// Component 1 is interpolated with the same t, and update copies it into position[1].
-		result[1] = track.getBasePoint(1, segmentIndex) + result[3] * (segEndZ - track.getBasePoint(1, segmentIndex));
+		result[1] = track.getBasePoint(1, segmentIndex) + result[3] * (segEndY - track.getBasePoint(1, segmentIndex));
 		result[2] = track.getBasePoint(2, segmentIndex) + result[3] * segDirZ;
 		return result;
 	}

@@ -29,7 +29,7 @@ public final class Car2
     public Mesh rearLeftWheel = null;
     public Mesh rearRightWheel = null;
     public Mesh shadowMesh = null;
-    private Group shadow;
+    private Group guide;
     public RaceCanvas track;
     public Group root = new Group();
     public Group chassis = null;
@@ -62,7 +62,7 @@ public final class Car2
     private float inertia = 4;           // Car's resistance to spin (rotational inertia)
     public float power = 8000;            // Scales throttle into rpm
     private float rollRate = 3.5f;          // Speed of body roll input reaction
-    private float steerSmoothing = 2.0f;    // Speed of pitch response damping
+    private float pitchRate = 2.0f;         // Speed of pitch response damping
     private float pitch = 0;              // Current forward/back tilt angle (radians)
     private float roll = 0;               // Current left/right tilt angle (radians)
     private float throttle = 0;           // Current driver throttle input (0.1 - 1.0 once driving)
@@ -98,7 +98,7 @@ public final class Car2
     public float wheelAngle = 0;          // Grows while the corner meshes are shown
 
     /**
-     * Builds the car meshes and adds them to owner.world; needs owner.tracker and the model and
+     * Builds the car meshes and adds them to owner.world; needs owner.shadowModel and the model and
      * image resources.
      */
     public Car2( RaceCanvas owner )
@@ -108,8 +108,8 @@ public final class Car2
         // Optional guide object between the car and its track projection
         if(owner.trackDirty)
         {
-            shadow = GeometryHelper.createGroup();
-            owner.world.addChild( shadow );
+            guide = GeometryHelper.createGroup();
+            owner.world.addChild( guide );
         }
 
         // Load the main car model data file
@@ -152,13 +152,13 @@ public final class Car2
         root.addChild( chassis );
 
         // Create ground blob shadow mesh layer
-        shadowMesh = (Mesh) owner.tracker.quadMesh.duplicate();
+        shadowMesh = (Mesh) owner.shadowModel.shadowMesh.duplicate();
         chassis.addChild( shadowMesh );
         shadowMesh.setTranslation( 0, -0.45f, 0 );
         shadowMesh.setScale( 1.45891F, 1, 3.0780776f );
 
-        // Four copies of the tracker mesh, placed at the car's corners
-        frontLeftWheel = (Mesh) owner.tracker.shadowMesh.duplicate();
+        // Four copies of the skid mesh, placed at the car's corners
+        frontLeftWheel = (Mesh) owner.shadowModel.skidMesh.duplicate();
         frontRightWheel = (Mesh) frontLeftWheel.duplicate();
         rearLeftWheel = (Mesh) frontLeftWheel.duplicate();
         rearRightWheel = (Mesh) frontLeftWheel.duplicate();
@@ -321,7 +321,7 @@ public final class Car2
             crashed = true;
 
             // Off-road colour for the corner meshes
-            track.tracker.shadowMesh.getVertexBuffer().setDefaultColor( -16768512 );
+            track.shadowModel.skidMesh.getVertexBuffer().setDefaultColor( -16768512 );
 
             // Slow vector friction values on obstacle impact
             velX -= velX * track.timeScale * 0.4F;
@@ -367,7 +367,7 @@ public final class Car2
         else
         {
             // On-road colour for the corner meshes
-            track.tracker.shadowMesh.getVertexBuffer().setDefaultColor( -13421773 );
+            track.shadowModel.skidMesh.getVertexBuffer().setDefaultColor( -13421773 );
             limitMode = 0;
         }
 
@@ -459,7 +459,7 @@ public final class Car2
             // Base transform for the corner meshes
             float[] vTransform = GeometryHelper.buildTransform( pos[0], pos[1], pos[2], prevPos[0], prevPos[1], prevPos[2], 0, 1, 0, 0.100F, 1, -wheelAngle );
             float vectX = 0, vectZ = 0;
-            float posX = vTransform[3], posZ = vTransform[11];
+            float baseX = vTransform[3], baseZ = vTransform[11];
             // Front corners sit 1.25 - 0.2 = 1.05 ahead, rear corners the full 1.25 behind;
             // sideways 1.85 / 2 - 0.2 = 0.725 either side.
             float ofsZ = halfLength - 0.2f, ofsX = trackWidth / 2 - 0.200F;
@@ -472,8 +472,8 @@ public final class Car2
             // is the negated physics Z.
             vectX = rX * cosHeading - -rZ * -sinHeading;
             vectZ = -rZ * cosHeading + rX * -sinHeading;
-            vTransform[3] = posX + vectX;
-            vTransform[11] = posZ - vectZ;
+            vTransform[3] = baseX + vectX;
+            vTransform[11] = baseZ - vectZ;
             Transform tf = new Transform();
             tf.set( vTransform );
             frontLeftWheel.setTransform( tf );
@@ -483,8 +483,8 @@ public final class Car2
             rZ = ofsZ;
             vectX = rX * cosHeading - -rZ * -sinHeading;
             vectZ = -rZ * cosHeading + rX * -sinHeading;
-            vTransform[3] = posX + vectX;
-            vTransform[11] = posZ - vectZ;
+            vTransform[3] = baseX + vectX;
+            vTransform[11] = baseZ - vectZ;
             tf = new Transform();
             tf.set( vTransform );
             frontRightWheel.setTransform( tf );
@@ -494,8 +494,8 @@ public final class Car2
             rZ = -halfLength;
             vectX = rX * cosHeading - -rZ * -sinHeading;
             vectZ = -rZ * cosHeading + rX * -sinHeading;
-            vTransform[3] = posX + vectX;
-            vTransform[11] = posZ - vectZ;
+            vTransform[3] = baseX + vectX;
+            vTransform[11] = baseZ - vectZ;
             tf = new Transform();
             tf.set( vTransform );
             rearLeftWheel.setTransform( tf );
@@ -505,8 +505,8 @@ public final class Car2
             rZ = -halfLength;
             vectX = rX * cosHeading - -rZ * -sinHeading;
             vectZ = -rZ * cosHeading + rX * -sinHeading;
-            vTransform[3] = posX + vectX;
-            vTransform[11] = posZ - vectZ;
+            vTransform[3] = baseX + vectX;
+            vTransform[11] = baseZ - vectZ;
             tf = new Transform();
             tf.set( vTransform );
             rearRightWheel.setTransform( tf );
@@ -523,9 +523,9 @@ public final class Car2
         {
             // Stretch the guide object from the track projection to the car
             float[] tf = GeometryHelper.buildTransform( trackPos[0], trackPos[1], trackPos[2], pos[0], pos[1], pos[2], 1, 0, 0, 1, 1, (float)Math.sqrt( ( pos[0] - trackPos[0] ) * ( pos[0] - trackPos[0] ) + ( pos[1] - trackPos[1] ) * ( pos[1] - trackPos[1] ) + ( pos[2] - trackPos[2] ) * ( pos[2] - trackPos[2] ) ) );
-            Transform shadTransform = new Transform();
-            shadTransform.set( tf );
-            shadow.setTransform( shadTransform );
+            Transform guideTransform = new Transform();
+            guideTransform.set( tf );
+            guide.setTransform( guideTransform );
         }
 
         // Dynamic look-ahead position calculations matching upcoming segments
@@ -685,7 +685,7 @@ public final class Car2
         if(Math.abs( yawForce ) > carAvel) yawForce = sign( yawForce ) * carAvel;
 
         // Ease body pitch and roll toward the forces
-        wheelPower = track.timeScale * steerSmoothing;
+        wheelPower = track.timeScale * pitchRate;
         // At the longitudinal limit the pitch target is 1 / (5 * 2.3), about 0.087 rad; the roll
         // target at the lateral limit is 1 / (5 * 1.85), about 0.108 rad. Both weights must stay
         // at or below 1.

@@ -25,7 +25,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
   private boolean letterboxed = false; // clear the screen and centre the viewport vertically
 
   public Transform[] markerTransforms = new Transform[4]; // Corner marker positions
-  public Mesh trackMesh = null; // Procedurally built backdrop mesh
+  public Mesh backdropMesh = null; // Procedurally built backdrop mesh
   private Mesh markerMesh; // Corner marker geometry
   public float[] segmentFractions = { 0.195F, 0.382F, 0.625F, 0.796F }; // Lane interpolation fractions
   public int segmentCount = 0; // Number of track segments
@@ -43,7 +43,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
   // Loading screen state
   private int loadingProgress = -20;
 
-  public ShadowModel tracker;
+  public ShadowModel shadowModel;
 
   // Enables building the segment groups in rebuildTrack
   public boolean trackDirty = false;
@@ -84,7 +84,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
   public Mesh scarMesh; // Mesh drawn for each visible car
   private HSpeed host; // Parent MIDlet
-  private float fpsSmoothed; // Smoothed frame time shown in the corner
+  private float frameTimeSmoothed; // Smoothed frame time shown in the corner
 
   // Screen dimensions (set from Canvas, overridden in loading screen)
   public int screenWidth;
@@ -113,7 +113,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
   public Car[] obstacles;
   public int obstacleCount;
 
-  public RaceCanvas(HSpeed speed) {
+  public RaceCanvas(HSpeed midlet) {
     awaitingStart = true;
     started = false;
     paintPending = false;
@@ -127,12 +127,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     shadowStrip = null;
     restartRequested = false;
     menu = null;
-    fpsSmoothed = 50.0F;
+    frameTimeSmoothed = 50.0F;
     screenWidth = 176;
     screenHeight = 208;
     viewWidth = 176;
     viewHeight = 208;
-    host = speed;
+    host = midlet;
     setFullScreenMode(true);
     initTrackPath();
   }
@@ -308,7 +308,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       System.out.println("Loader: " + e);
     }
 
-    tracker = new ShadowModel(this);
+    shadowModel = new ShadowModel(this);
     // Must come before initEntities, which calls camera.setTarget.
     setupCamera(); // create camera, add to world, apply camera
     rebuildTrack(); // create segment groups when enabled
@@ -440,13 +440,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     // combined mesh for backdrop
-    trackMesh = new Mesh(vertexBuffer, new TriangleStripArray[] {
+    backdropMesh = new Mesh(vertexBuffer, new TriangleStripArray[] {
         array2, array3
     }, new Appearance[] {
         appearance, appearance1
     });
 
-    world.addChild(trackMesh); // add to world as visible geometry
+    world.addChild(backdropMesh); // add to world as visible geometry
   }
 
   // returns base point coordinate for given axis and segment index
@@ -897,8 +897,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < 4; idx++) {
           g3d.render(markerMesh, markerTransforms[idx]);
         }
-      } catch (Exception mgr) {
-        System.out.println("Paint error: " + mgr);
+      } catch (Exception e) {
+        System.out.println("Paint error: " + e);
       } finally {
         g3d.releaseTarget();
       }
@@ -906,7 +906,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
       // smoothed frame time in red in the top-left corner
       g.setColor(-65536); // red
       // The value is the smoothed frame time in milliseconds.
-      g.drawString(String.valueOf((int) fpsSmoothed), 1, 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf((int) frameTimeSmoothed), 1, 1, Graphics.TOP | Graphics.LEFT);
     } else if (state == 3) {
       Graphics gr = backBuffer.getGraphics();
       g3d = Graphics3D.getInstance();
@@ -914,8 +914,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Renders into the off-screen image only; nothing reaches the screen this frame.
         g3d.bindTarget(gr); // render into back buffer
         g3d.render(world); // render last frame into menu buffer
-      } catch (Exception ex0) {
-        System.out.println("Paint error: " + ex0);
+      } catch (Exception e) {
+        System.out.println("Paint error: " + e);
       } finally {
         g3d.releaseTarget();
       }
@@ -1164,10 +1164,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // exponential moving average of the frame time
-        fpsSmoothed += ((frameDeltaMs - fpsSmoothed) * 0.05F);
-        if (fpsSmoothed < 0.0F) {
+        frameTimeSmoothed += ((frameDeltaMs - frameTimeSmoothed) * 0.05F);
+        if (frameTimeSmoothed < 0.0F) {
           // Guards against the wrapped first delta driving the average negative.
-          fpsSmoothed = 0.0F;
+          frameTimeSmoothed = 0.0F;
         }
 
         // open or close the menu on request

@@ -9,13 +9,13 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 /**
- * Builds two flat quads in the y=0 plane: a textured quadMesh and a solid-coloured shadowMesh.
+ * Builds two flat quads in the y=0 plane: a textured shadowMesh and a solid-coloured skidMesh.
  */
 public final class ShadowModel
 {
     public Texture2D[] textures=new Texture2D[1];
+    public Mesh skidMesh=null;
     public Mesh shadowMesh=null;
-    public Mesh quadMesh=null;
     
     public ShadowModel(RaceCanvas c)
     {
@@ -39,10 +39,10 @@ public final class ShadowModel
             }
         }
         
-        shadowMesh=createColorMesh();
+        skidMesh=createColorMesh();
         // Layers render in ascending order, so this layer-4 quad draws before the layer-5
-        // shadowMesh.
-        quadMesh=createTexturedMesh(0,4);
+        // skidMesh.
+        shadowMesh=createTexturedMesh(0,4);
     }
     
     private Mesh createTexturedMesh(int tex,int layer)

@@ -12,7 +12,7 @@ public class RaceStartTest
         assertNotNull(race.player);
         assertEquals(race.segmentCount / 2, race.obstacles.length);
         for (int i = 0; i < race.obstacles.length; i++) assertNotNull(race.obstacles[i]);
-        assertNotNull(race.trackMesh);
+        assertNotNull(race.backdropMesh);
         assertNotNull(race.camera);
         Phone.waitFor("the car to pull away", () -> race.player.speed > 1);
     }
