@@ -250,15 +250,15 @@ public final class GameScreen extends Canvas implements Runnable
 		};
 
 		// The stored bytes follow the fixed header in the buffer handed to createImage.
-		final byte[] palette=readBytes(dataName,header);
+		final byte[] png=readBytes(dataName,header);
 
-		return Image.createImage(palette,0,palette.length);
+		return Image.createImage(png,0,png.length);
 	}
 	
 	private RotatingMenu scene=null;
 	private int pendingCommand=0;
 	private int elapsed=0;
-	private long cr=0;
+	private long lastTime=0;
 	
 	/**
 	 * The global game loop
@@ -267,10 +267,10 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		while (true)
 		{
-			// cr starts at 0, so the first elapsed spans the whole clock value; RotatingMenu skips
-			// its first frame.
-			elapsed=(int)(System.currentTimeMillis()-cr);
-			cr=System.currentTimeMillis();
+			// lastTime starts at 0, so the first elapsed spans the whole clock value; RotatingMenu
+			// skips its first frame.
+			elapsed=(int)(System.currentTimeMillis()-lastTime);
+			lastTime=System.currentTimeMillis();
 
 			timeScale=elapsed*0.001375f;
 			

@@ -264,17 +264,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
     Appearance appearance = new Appearance();
     // Layer 2 orders this appearance after lower layers when several are sorted together.
     appearance.setLayer(2);
-    CompositingMode mode = new CompositingMode();
-    mode.setBlending(CompositingMode.REPLACE);
+    CompositingMode compositingMode = new CompositingMode();
+    compositingMode.setBlending(CompositingMode.REPLACE);
     // Fragments with alpha below 0.5 are discarded, so fully transparent texels leave no blended
     // fringe.
-    mode.setAlphaThreshold(0.5F);
-    appearance.setCompositingMode(mode);
-    PolygonMode mode1 = new PolygonMode();
-    mode1.setPerspectiveCorrectionEnable(false);
+    compositingMode.setAlphaThreshold(0.5F);
+    appearance.setCompositingMode(compositingMode);
+    PolygonMode polygonMode = new PolygonMode();
+    polygonMode.setPerspectiveCorrectionEnable(false);
     // The quad is visible from both sides.
-    mode1.setCulling(PolygonMode.CULL_NONE);
-    appearance.setPolygonMode(mode1);
+    polygonMode.setCulling(PolygonMode.CULL_NONE);
+    appearance.setPolygonMode(polygonMode);
 
     try {
       // decode RGBA image, wrap as M3G texture (replace blending)
@@ -384,25 +384,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
     // texture coordinate scale 1/256
     vertexBuffer.setTexCoords(0, texArray, 0.00390625F, null);
 
-    int[] is = new int[] {
+    int[] wallIndices = new int[] {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
     };
     // Two strips of six vertices each, four triangles per strip; they consume indices 0..11 in
     // order.
-    int[] is2 = new int[] {
+    int[] wallStripLengths = new int[] {
         6, 6
     };
-    TriangleStripArray array2 = new TriangleStripArray(is, is2); // triangle strips for the walls
+    TriangleStripArray wallStrips = new TriangleStripArray(wallIndices, wallStripLengths); // triangle strips for the walls
 
     Appearance appearance = new Appearance();
-    PolygonMode mode = new PolygonMode();
-    mode.setPerspectiveCorrectionEnable(true);
+    PolygonMode polygonMode = new PolygonMode();
+    polygonMode.setPerspectiveCorrectionEnable(true);
     // No culling so the inside faces of the box render when the camera is inside it.
-    mode.setCulling(PolygonMode.CULL_NONE);
-    appearance.setPolygonMode(mode);
-    CompositingMode mode1 = new CompositingMode();
-    mode1.setBlending(CompositingMode.REPLACE);
-    appearance.setCompositingMode(mode1);
+    polygonMode.setCulling(PolygonMode.CULL_NONE);
+    appearance.setPolygonMode(polygonMode);
+    CompositingMode compositingMode = new CompositingMode();
+    compositingMode.setBlending(CompositingMode.REPLACE);
+    appearance.setCompositingMode(compositingMode);
 
     try {
       // RGB texture for the walls
@@ -414,36 +414,36 @@ public final class RaceCanvas extends Canvas implements Runnable {
       System.out.println("qwe " + e);
     }
 
-    int[] is3 = new int[] {
+    int[] topIndices = new int[] {
         12, 13, 14, 15
     };
-    int[] is4 = new int[] {
+    int[] topStripLengths = new int[] {
         4
     };
-    TriangleStripArray array3 = new TriangleStripArray(is3, is4); // triangle strip for the top face
+    TriangleStripArray topStrip = new TriangleStripArray(topIndices, topStripLengths); // triangle strip for the top face
 
     // top face appearance
-    Appearance appearance1 = new Appearance();
+    Appearance topAppearance = new Appearance();
     // The top face shares the same PolygonMode and CompositingMode objects as the walls, so
     // changing one changes both.
-    appearance1.setPolygonMode(mode);
-    appearance1.setCompositingMode(mode1);
+    topAppearance.setPolygonMode(polygonMode);
+    topAppearance.setCompositingMode(compositingMode);
 
     try {
       // RGBA texture for the top face
       Image2D image2D = new Image2D(Image2D.RGBA, loadImage("/tp.dat"));
       Texture2D texture = new Texture2D(image2D);
       texture.setBlending(Texture2D.FUNC_REPLACE);
-      appearance1.setTexture(0, texture);
+      topAppearance.setTexture(0, texture);
     } catch (Exception e) {
       System.out.println(e);
     }
 
     // combined mesh for backdrop
     backdropMesh = new Mesh(vertexBuffer, new TriangleStripArray[] {
-        array2, array3
+        wallStrips, topStrip
     }, new Appearance[] {
-        appearance, appearance1
+        appearance, topAppearance
     });
 
     world.addChild(backdropMesh); // add to world as visible geometry
@@ -456,12 +456,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
   }
 
   // interpolates between two track coordinates for given segment using segment fraction
-  public final float interpolateByIndex(int axis, int segment, int fractionIdx) {
+  public final float interpolateByIndex(int axis, int segment, int lane) {
     // Segment s uses edge points at indices 2s and 2s+1.
     int i = segment * 2;
-    // fractionIdx is a lane 0..3. Example, segment 0 lane 0 on x: -17.638 + (9.959 + 17.638) *
+    // lane runs from 0 to 3. Example, segment 0 lane 0 on x: -17.638 + (9.959 + 17.638) *
     // 0.195 ≈ -12.257.
-    return trackCoords[axis][i] + (trackCoords[axis][i + 1] - trackCoords[axis][i]) * segmentFractions[fractionIdx];
+    return trackCoords[axis][i] + (trackCoords[axis][i + 1] - trackCoords[axis][i]) * segmentFractions[lane];
   }
 
   // interpolates between two track coordinates for given segment using raw fraction
